@@ -7,14 +7,12 @@ import org.eclipse.core.runtime.IPath;
  */
 public class LicUserUtils {
 
-	public static final String NODELOCK_FILE_NAME = "nodelock"; //$NON-NLS-1$
-
 	/**
 	 * @param p2HomeDir - the p2 home dir, or null for the user's home directory.
 	 * @return the runtime nodelock file in that dir.
 	 */
 	public static IPath getRuntimeLumNodeLockFile(String p2HomeDir) {
 		String dir = p2HomeDir != null ? p2HomeDir : System.getProperty("user.home"); //$NON-NLS-1$
-		return IPath.fromOSString(dir).append(NODELOCK_FILE_NAME);
+		return IPath.fromOSString(dir).append("nodelock"); //$NON-NLS-1$
 	}
 }
