@@ -40,24 +40,29 @@ public class ProvisioningInstallLUMKitTest {
 		framework.waitForStop(0);
 	}
 
-	private String install(String license, String p2Home) throws Exception {
+	/**
+	 * Installs the license with the nodelock file's folder as p2 home dir.
+	 */
+	private String install(String license, File nodelock) throws Exception {
 		File artifact = tmp.newFolder("artifact");
 		Files.writeString(new File(artifact, "product.lic").toPath(), license);
-		return InstallLUMKitExample.execute(framework, artifact.getPath(), "product.lic", p2Home);
+		return InstallLUMKitExample.execute(framework, artifact.getPath(), "product.lic", nodelock.getParent());
 	}
 
-	private File nodelock(File p2Home, String content) throws Exception {
-		File nodelock = new File(p2Home, "nodelock");
-		Files.writeString(nodelock.toPath(), content);
+	/**
+	 * @return a nodelock file holding one earlier entry, alone in a new p2 home dir.
+	 */
+	private File nodelock() throws Exception {
+		File nodelock = new File(tmp.newFolder("p2"), "nodelock");
+		Files.writeString(nodelock.toPath(), "earlier entry\n");
 		return nodelock;
 	}
 
 	@Test
 	public void permanentLicenseGoesAboveTheNodelockContent() throws Exception {
-		File p2Home = tmp.newFolder("p2");
-		File nodelock = nodelock(p2Home, "earlier entry\n");
+		File nodelock = nodelock();
 		String status = install("VendorID=v1\nProductID=1234\nProductName=Perm\nProductVersion=1.0\n"
-				+ "TryAndBuy=false\nNodelockLine=v1 1234 permanent\n", p2Home.getPath());
+				+ "TryAndBuy=false\nNodelockLine=v1 1234 permanent\n", nodelock);
 		assertTrue(status, status.contains("OK"));
 		assertEquals(Arrays.asList("# Perm (ID 1234, version 1.0)", "v1 1234 permanent", "earlier entry"),
 				Files.readAllLines(nodelock.toPath()));
@@ -65,22 +70,20 @@ public class ProvisioningInstallLUMKitTest {
 
 	@Test
 	public void recordedTrialLineIsAppended() throws Exception {
-		File p2Home = tmp.newFolder("p2");
-		File nodelock = nodelock(p2Home, "earlier entry\n");
-		Files.writeString(new File(p2Home, ".per").toPath(), "5678_2.0=v2 5678 recorded trial\n");
-		install(TRIAL, p2Home.getPath());
+		File nodelock = nodelock();
+		Files.writeString(new File(nodelock.getParentFile(), ".per").toPath(), "5678_2.0=v2 5678 recorded trial\n");
+		install(TRIAL, nodelock);
 		assertEquals(Arrays.asList("earlier entry", "# Trial (ID 5678, version 2.0)", "v2 5678 recorded trial"),
 				Files.readAllLines(nodelock.toPath()));
 	}
 
 	@Test
 	public void freshTrialIsRefusedAndLeavesNothing() throws Exception {
-		File p2Home = tmp.newFolder("p2");
-		File nodelock = nodelock(p2Home, "earlier entry\n");
-		String status = install(TRIAL, p2Home.getPath());
+		File nodelock = nodelock();
+		String status = install(TRIAL, nodelock);
 		assertTrue(status, status.contains("OK"));
 		assertEquals(List.of("earlier entry"), Files.readAllLines(nodelock.toPath()));
-		assertEquals(List.of("nodelock"), Arrays.asList(p2Home.list()));
+		assertEquals(List.of("nodelock"), Arrays.asList(nodelock.getParentFile().list()));
 	}
 
 	@Test
