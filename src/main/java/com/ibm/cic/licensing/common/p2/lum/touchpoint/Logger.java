@@ -23,10 +23,10 @@ public class Logger {
 		if ("true".equalsIgnoreCase(debugValue)) { //$NON-NLS-1$
 			DEBUG = true;
 		}
-		intializeLogger();
+		initializeLogger();
 	}
 
-	private static void intializeLogger() {
+	private static void initializeLogger() {
 		logger = Platform.getLog(Platform.getBundle(Utils.PLUGIN_ID));
 	}
 
@@ -39,8 +39,8 @@ public class Logger {
 		// While the log is still null it is looked up again on every call, so a log that becomes
 		// available later is picked up.
 		if (logger == null) {
-			// intialization to be done.
-			intializeLogger();
+			// initialization to be done.
+			initializeLogger();
 		}
 		if (logger == null) {
 			// In the stdout fallback the severity is dropped and only the message and stack trace
@@ -54,8 +54,8 @@ public class Logger {
 
 	public static void log(int severity, String msg, Exception ex) {
 		if (logger == null) {
-			// intialization to be done.
-			intializeLogger();
+			// initialization to be done.
+			initializeLogger();
 		}
 		if (logger == null) {
 			log2console(msg, ex);
@@ -65,16 +65,16 @@ public class Logger {
 		}
 	}
 
-	public static void log(Status _status) {
+	public static void log(Status status) {
 		if (logger == null) {
-			// intialization to be done.
-			intializeLogger();
+			// initialization to be done.
+			initializeLogger();
 		}
 		if (logger == null) {
-			log2console(_status.getMessage(), _status.getException());
+			log2console(status.getMessage(), status.getException());
 		}
 		else{
-			logger.log(_status);
+			logger.log(status);
 		}
 	}
 	
