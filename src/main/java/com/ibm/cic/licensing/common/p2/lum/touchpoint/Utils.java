@@ -48,12 +48,12 @@ public class Utils {
 		try {
 			br = new BufferedInputStream(new FileInputStream(src));
 			bo = new BufferedOutputStream(new FileOutputStream(dest,false));//false overwritten
-			byte bytesRead[]= new byte[1024];
+			byte buffer[]= new byte[1024];
 			int length =0;
 			// read returns -1 at end of stream. A 2500-byte file is copied as chunks of 1024, 1024
 			// and 452 bytes.
-			while(-1 < (length = br.read(bytesRead))){
-				bo.write(bytesRead, 0, length);
+			while(-1 < (length = br.read(buffer))){
+				bo.write(buffer, 0, length);
 				bo.flush();
 			}		
 		} catch (FileNotFoundException e) {
